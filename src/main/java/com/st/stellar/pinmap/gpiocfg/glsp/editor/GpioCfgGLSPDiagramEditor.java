@@ -334,6 +334,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 		new BrowserKeyBindingForwarderInstaller(this.getSite()).install(getBrowser());
 		new GpioCfgBrowserFocusControlInstaller(this).install(getBrowser());
 		new BrowserContextMenuInstaller().install(getBrowser());
+		createBrowserMenu();
 	}
 
 	protected boolean menuExist() {
@@ -1217,39 +1218,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 
 			IResourceDelta delta = event.getDelta();
 			try {
-				class ResourceDeltaVisitor implements IResourceDeltaVisitor {
-
-					protected ResourceSet resourceSet = editingDomain.getResourceSet();
-					protected Collection<Resource> changedResources = new ArrayList<Resource>();
-					protected Collection<Resource> removedResources = new ArrayList<Resource>();
-
-					public boolean visit(IResourceDelta delta) {
-						if (delta.getResource().getType() == IResource.FILE) {
-							if (delta.getKind() == IResourceDelta.REMOVED || delta.getKind() == IResourceDelta.CHANGED && delta.getFlags() != IResourceDelta.MARKERS) {
-								Resource resource = resourceSet.getResource(URI.createPlatformResourceURI(delta.getFullPath().toString(), true), false);
-								if (resource != null) {
-									if (delta.getKind() == IResourceDelta.REMOVED) {
-										removedResources.add(resource);
-									} else if (!savedResources.remove(resource)) {
-										changedResources.add(resource);
-									}
-								}
-							}
-							return false;
-						}
-						return true;
-					}
-
-					public Collection<Resource> getChangedResources() {
-						return changedResources;
-					}
-
-					public Collection<Resource> getRemovedResources() {
-						return removedResources;
-					}
-				}
-
-				final ResourceDeltaVisitor visitor = new ResourceDeltaVisitor();
+				final ResourceDeltaVisitor visitor = new ResourceDeltaVisitor(GpioCfgGLSPDiagramEditor.this);
 				delta.accept(visitor);
 
 				if (!visitor.getRemovedResources().isEmpty()) {
@@ -1265,15 +1234,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 				}
 
 				if (!visitor.getChangedResources().isEmpty()) {
-					getSite().getShell().getDisplay().asyncExec(new Runnable() {
-
-						public void run() {
-							changedResources.addAll(visitor.getChangedResources());
-							if (getSite().getPage().getActiveEditor() == GpioCfgGLSPDiagramEditor.this) {
-								handleActivate();
-							}
-						}
-					});
+					getSite().getShell().getDisplay().asyncExec(new GpioCfgGLSPDiagramEditorClosure4x2(GpioCfgGLSPDiagramEditor.this, visitor));
 				}
 			} catch (CoreException exception) {
 				LOGGER.error(exception);
@@ -1305,6 +1266,10 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 			changedResources.clear();
 			savedResources.clear();
 		}
+	}
+
+	static void _access$0(GpioCfgGLSPDiagramEditor editor, int propertyId) {
+		editor.firePropertyChange(propertyId);
 	}
 
 	public EditingDomain getEditingDomain() {

@@ -261,7 +261,7 @@ public class OutlinePinMapView extends Page implements IContentOutlinePage, ISel
 			}
 
 			private void getAllFunctions(TreeItem item, List<TreeItem> functions) {
-				if (item.getItemCount() == 0) {
+				if (item.getItemCount() == 0 || item.getData() instanceof OutlineFunction) {
 					functions.add(item);
 				} else {
 					for (TreeItem childItem : item.getItems()) {

@@ -1,0 +1,46 @@
+/*
+ * Stands in for org.eclipse.emf.edit.ui.action.EditingDomainActionBarContributor of EMF Edit UI (not served):
+ * an editor action bar contributor that remembers the active editor and holds the EMF editor actions.
+ */
+package org.eclipse.emf.edit.ui.action;
+
+import org.eclipse.jface.action.IMenuListener;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.part.EditorActionBarContributor;
+
+public class EditingDomainActionBarContributor extends EditorActionBarContributor implements IMenuListener {
+
+	public static final int ADDITIONS_LAST_STYLE = 0x1;
+
+	protected int style;
+
+	protected IEditorPart activeEditor;
+
+	protected LoadResourceAction loadResourceAction;
+
+	protected ValidateAction validateAction;
+
+	protected ControlAction controlAction;
+
+	public EditingDomainActionBarContributor(int style) {
+		this.style = style;
+	}
+
+	public IEditorPart getActiveEditor() {
+		return activeEditor;
+	}
+
+	@Override
+	public void setActiveEditor(IEditorPart part) {
+		activeEditor = part;
+	}
+
+	@Override
+	public void menuAboutToShow(IMenuManager menuManager) {
+		addGlobalActions(menuManager);
+	}
+
+	protected void addGlobalActions(IMenuManager menuManager) {
+	}
+}
