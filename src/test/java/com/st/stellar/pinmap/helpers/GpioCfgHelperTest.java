@@ -36,7 +36,7 @@ public class GpioCfgHelperTest {
 	private static final String DIR = "examples/pinmap-example/";
 	private final GpioCfgHelper helper = GpioCfgHelper.instance;
 
-	static Resource load(String file, String text) throws Exception {
+	public static Resource load(String file, String text) throws Exception {
 		XtextResourceSet resourceSet = new GpiocfgStandaloneSetup().createInjectorAndDoEMFRegistration().getInstance(XtextResourceSet.class);
 		URI uri = URI.createFileURI(new File(DIR + file).getAbsolutePath());
 		Resource resource = text == null ? resourceSet.getResource(uri, true) : resourceSet.createResource(uri);
@@ -48,7 +48,7 @@ public class GpioCfgHelperTest {
 		return resource;
 	}
 
-	static PinConfiguration example() throws Exception {
+	public static PinConfiguration example() throws Exception {
 		return (PinConfiguration) load("example.gpiocfg", null).getContents().get(0);
 	}
 

@@ -1,5 +1,7 @@
 package com.st.stellar.pinmap.gpiocfg.glsp.editor;
 
+import com.st.stellar.pinmap.GpiocfgStandaloneSetup;
+
 import java.net.URL;
 
 import org.apache.log4j.LogManager;
@@ -55,6 +57,7 @@ public class Activator extends AbstractUIPlugin {
    public void start(BundleContext context) throws Exception {
       super.start(context);
       instance = this;
+      GpiocfgStandaloneSetup.doSetup();
    }
 
 	/*

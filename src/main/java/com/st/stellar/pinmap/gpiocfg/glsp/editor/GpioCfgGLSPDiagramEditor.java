@@ -106,8 +106,10 @@ import org.eclipse.glsp.server.actions.Action;
 import org.eclipse.glsp.server.actions.CenterAction;
 import org.eclipse.glsp.server.actions.FitToScreenAction;
 import org.eclipse.glsp.server.emf.EMFModelState;
+import org.eclipse.glsp.server.features.core.model.RequestModelAction;
 import org.eclipse.glsp.server.features.core.model.UpdateModelAction;
 import org.eclipse.glsp.server.model.GModelState;
+import org.eclipse.glsp.server.utils.ClientOptionsUtil;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.TextSelection;
@@ -256,7 +258,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 		if (input instanceof FileEditorInput) {
 			FileEditorInput fileinput = (FileEditorInput) input;
 			URI uri = URI.createPlatformResourceURI(fileinput.getFile().getFullPath().toString(), true);
-
+			editingDomain.getResourceSet().getResource(uri, true);
 		}
 
 		Preferences preferences = ResourcesPlugin.getPlugin().getPluginPreferences();
@@ -1202,6 +1204,9 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 					}
 				}
 			}
+
+			IFile file = ((IFileEditorInput) getEditorInput()).getFile();
+			dispatch(new RequestModelAction(Map.of(ClientOptionsUtil.SOURCE_URI, "file://" + file.getLocation().toOSString(), ClientOptionsUtil.DIAGRAM_TYPE, "gpiocfg")));
 
 			if (AdapterFactoryEditingDomain.isStale(editorSelection)) {
 				setSelection(StructuredSelection.EMPTY);

@@ -1,0 +1,129 @@
+package com.st.stellar.pinmap.gpiocfg.glsp.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.st.stellar.pinmap.gpioCfg.PinConfiguration;
+import com.st.stellar.pinmap.gpioCfg.PinSetting;
+import com.st.stellar.pinmap.gpiocfg.ui.editor.GpioCfgEditor;
+import com.st.stellar.pinmap.helpers.GpioCfgHelper;
+import com.st.stellar.pinmap.helpers.GpioCfgHelperTest;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.text.TextSelection;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.xtext.resource.XtextResource;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GpioCfgGLSPDiagramEditorTest {
+
+	private static PinConfiguration cfg;
+	private static Shell shell;
+	private PinSetting highlighted;
+
+	private final GpioCfgGLSPDiagramEditor editor = new GpioCfgGLSPDiagramEditor() {
+		@Override
+		protected void highlightSelectedPin(PinSetting ps) {
+			highlighted = ps;
+		}
+	};
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		shell = new Shell(Display.getDefault());
+		Field instance = Activator.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, new Activator());
+		cfg = GpioCfgHelperTest.example();
+	}
+
+	private static List<String> texts(Menu menu) {
+		return Arrays.stream(menu.getItems()).map(MenuItem::getText).collect(Collectors.toList());
+	}
+
+	private Menu menuOf(String pinName) {
+		Menu menu = new Menu(shell);
+		PinSetting ps = GpioCfgHelper.getAllPinSettings(cfg).stream().filter(it -> it.getPin().getName().equals(pinName)).findFirst().orElse(null);
+		editor.createMenuItems(menu, ps, GpioCfgHelper.instance.findPin(cfg, pinName));
+		return menu;
+	}
+
+	private static MenuItem item(Menu menu, String text) {
+		return Arrays.stream(menu.getItems()).filter(it -> it.getText().equals(text)).findFirst().get();
+	}
+
+	@Test
+	public void menuOfConfiguredPinShowsItsFunction() {
+		Menu menu = menuOf("P1");
+		assertEquals(List.of("PA[0] on P1", "", "Input", "Output", "InputOutput", "", "Not used", "", "Show in Xtext editor", "", "Rename pin"), texts(menu));
+		Menu output = item(menu, "Output").getMenu();
+		assertEquals(List.of("UART0_TX (UART0 transmit)"), Arrays.stream(output.getItems()).filter(MenuItem::getSelection).map(MenuItem::getText).collect(Collectors.toList()));
+		assertFalse(item(menu, "Not used").getSelection());
+	}
+
+	@Test
+	public void menuOfFreePinIsNotUsed() {
+		Menu menu = menuOf("P3");
+		assertTrue(item(menu, "Not used").getSelection());
+		assertFalse(texts(menu).contains("Rename pin"));
+	}
+
+	@Test
+	public void menusOfSpecialSystemAndBoardPins() {
+		assertEquals(List.of("P9", "", "Not configurable"), texts(menuOf("P9")));
+		assertEquals(List.of("PAD: P10", "", "Not configurable"), texts(menuOf("P10")));
+		assertEquals(List.of("PAD: P8", "", "Already configured", "", "Show in Xtext editor", "", "Rename pin"), texts(menuOf("P8")));
+	}
+
+	@Test
+	public void caretInTextHighlightsItsPinSetting() throws Exception {
+		XtextResource resource = (XtextResource) cfg.eResource();
+		String text = resource.getParseResult().getRootNode().getText();
+		Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		unsafeField.setAccessible(true);
+		// the text editor needs the workbench to be constructed; only its lookup is used here
+		sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+		GpioCfgEditor textEditor = (GpioCfgEditor) unsafe.allocateInstance(GpioCfgEditor.class);
+		TextSelection caret = new TextSelection(text.indexOf("UART0_RX input"), 0);
+		new GpioCfgGLSPDiagramEditorClosure4x1(editor, caret, textEditor).exec(resource);
+		assertEquals("PIN_UART0_RX", highlighted.getName());
+	}
+
+	@Test
+	public void renameAcceptsOnlySymbolNames() {
+		RenameDialog dialog = new RenameDialog(shell, "LED0") {
+			@Override
+			protected void okPressed() {
+			}
+
+			@Override
+			public boolean close() {
+				Button ok = getButton(IDialogConstants.OK_ID);
+				Text text = (Text) Arrays.stream(((org.eclipse.swt.widgets.Composite) getDialogArea()).getChildren()).filter(Text.class::isInstance).findFirst().get();
+				text.setText("LED 1");
+				assertFalse(ok.isEnabled());
+				text.setText("");
+				assertFalse(ok.isEnabled());
+				text.setText("LED_1");
+				assertTrue(ok.isEnabled());
+				return super.close();
+			}
+		};
+		dialog.create();
+		dialog.close();
+		assertEquals("LED_1", dialog.getNewName());
+	}
+}
