@@ -141,7 +141,7 @@ public class GLSPDiagramComposite {
 		if (folder == null) {
 			return "";
 		}
-		try (InputStream in = new URL(folder.toString().replaceAll("/?$", "/diagram.css")).openStream()) {
+		try (InputStream in = new URL(folder.toString().replaceFirst("/?$", "/diagram.css")).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} catch (Exception noStylesheet) {
 			return "";

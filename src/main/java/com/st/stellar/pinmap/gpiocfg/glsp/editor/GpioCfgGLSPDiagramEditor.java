@@ -1033,7 +1033,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 		}
 		Optional<Pin> pin = selectedPins.stream().findFirst();
 		if (pin.isPresent()) {
-			return configuredPins.stream().filter(it -> it.getPin().equals(pin.get())).findFirst();
+			return GpioCfgHelper.getAllPinSettings(pinCfg).stream().filter(it -> it.getPin().equals(pin.get())).findFirst();
 		}
 		return Optional.empty();
 	}

@@ -20,11 +20,13 @@ import org.eclipse.glsp.server.features.core.model.RequestModelAction;
 import org.eclipse.glsp.server.features.core.model.SetModelAction;
 import org.eclipse.glsp.server.features.core.model.UpdateModelAction;
 import org.eclipse.glsp.server.session.ClientSession;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.google.inject.Injector;
 import com.st.stellar.pinmap.gpio.gpioDsl.ConfigurablePin;
 import com.st.stellar.pinmap.gpio.gpioDsl.Direction;
 import com.st.stellar.pinmap.gpio.gpioDsl.FunctionRef;
@@ -89,6 +91,18 @@ public class GpioCfgDiagramServerTest {
 		assertFalse(text(), text().contains("-> P1 "));
 		assertEquals("P1", label(p1));
 		assertEquals("P7 UART0_TX", label(p7));
+	}
+
+	@Test
+	public void aSelectedBoardPinHasItsBoardSetting() {
+		GpioCfgGLSPDiagramEditor editor = new GpioCfgGLSPDiagramEditor() {
+			@Override
+			public Injector getInjector() {
+				return session.getInjector();
+			}
+		};
+		Pin p8 = GpioCfgHelper.instance.findPin(cfg, "P8");
+		assertTrue(editor.isBoardPin(editor.getSelectedPinSetting(new StructuredSelection(state.getModelElement(p8).get())).get()));
 	}
 
 	private void dispatch(Action action) throws Exception {
