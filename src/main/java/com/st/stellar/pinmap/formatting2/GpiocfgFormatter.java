@@ -6,6 +6,7 @@ import org.eclipse.xtext.formatting2.IFormattableDocument;
 import org.eclipse.xtext.formatting2.regionaccess.ISemanticRegionsFinder;
 import org.eclipse.xtext.resource.XtextResource;
 
+import com.st.stellar.pinmap.gpioCfg.Board;
 import com.st.stellar.pinmap.gpioCfg.Module;
 import com.st.stellar.pinmap.gpioCfg.PinSetting;
 
@@ -24,6 +25,11 @@ public class GpiocfgFormatter extends AbstractFormatter2 {
 				document.prepend(pin, it -> it.setNewLines(1));
 			}
 			document.prepend(regions.keyword("}"), it -> it.setNewLines(1));
+		} else if (object instanceof Board) {
+			ISemanticRegionsFinder regions = textRegionExtensions.regionFor((Board) object);
+			document.interior(regions.keyword("{"), regions.keyword("}"), it -> it.indent());
+			document.prepend(regions.keyword("}"), it -> it.setNewLines(1));
+			_format((Board) object, document);
 		} else if (object instanceof EObject) {
 			_format((EObject) object, document);
 		}

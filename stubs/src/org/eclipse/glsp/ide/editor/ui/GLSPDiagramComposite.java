@@ -61,12 +61,16 @@ public class GLSPDiagramComposite {
 
 	private static final String STYLE = "html,body,#diagram{margin:0;width:100%;height:100%;overflow:hidden;font:11px sans-serif}"
 			+ "rect{fill:#f4f4f4;stroke:#666}text{dominant-baseline:hanging}"
-			+ ".highlighted>rect{fill:#ffd84d}.selectedPAD>rect{fill:#7ec8ff;stroke:#0050a0;stroke-width:3}";
+			+ ".highlighted>rect{fill:#ffd84d}.selectedPAD>rect{fill:#7ec8ff;stroke:#0050a0;stroke-width:3}"
+			+ ".selected>rect{stroke:#0050a0;stroke-width:2}";
 
-	private static final String SCRIPT = "function glspRender(svg){document.getElementById('diagram').innerHTML=svg}"
+	private static final String SCRIPT = "var selected=null;function glspMark(){document.querySelectorAll('.selected')"
+			+ ".forEach(function(g){g.classList.remove('selected')});var g=selected&&document.querySelector('[data-id=\"'+selected+'\"]');"
+			+ "if(g)g.classList.add('selected')}"
+			+ "function glspRender(svg){document.getElementById('diagram').innerHTML=svg;glspMark()}"
 			+ "function glspView(box){var s=document.querySelector('svg');if(s)s.setAttribute('viewBox',box)}"
 			+ "document.addEventListener('mousedown',function(e){var g=e.target.closest('[data-id]');"
-			+ "if(window.glspFocus)glspFocus();glspSelect(g?g.getAttribute('data-id'):null)})";
+			+ "selected=g?g.getAttribute('data-id'):null;glspMark();if(window.glspFocus)glspFocus();glspSelect(selected)})";
 
 	private static final AtomicInteger COUNT = new AtomicInteger();
 

@@ -1273,6 +1273,19 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 		}
 	}
 
+	@Override
+	public void doSave(IProgressMonitor monitor) {
+		savedResources.addAll(editingDomain.getResourceSet().getResources());
+		super.doSave(monitor);
+		try {
+			// the diagram writes the file directly: the workspace sees this save now, not as a later outside change
+			((IFileEditorInput) getEditorInput()).getFile().refreshLocal(IResource.DEPTH_ZERO, monitor);
+		} catch (CoreException e) {
+			LOGGER.error(e);
+		}
+		savedResources.clear();
+	}
+
 	static void _access$0(GpioCfgGLSPDiagramEditor editor, int propertyId) {
 		editor.firePropertyChange(propertyId);
 	}
