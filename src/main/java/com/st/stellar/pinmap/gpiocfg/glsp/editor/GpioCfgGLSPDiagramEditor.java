@@ -1024,16 +1024,10 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 		GpioCfgModelState modelState = (GpioCfgModelState) state;
 
 		PinConfiguration pinCfg = modelState.getPinConfiguration();
-		EList<com.st.stellar.pinmap.gpioCfg.Module> modules = GpioCfgHelper.getAllModules(pinCfg.getPinSetting());
-		List<PinSetting> configuredPins = new ArrayList<>();
-		if (modules.size() > 0) {
-			for (com.st.stellar.pinmap.gpioCfg.Module module : modules) {
-				configuredPins.addAll(module.getPins());
-			}
-		}
+		List<PinSetting> configuredPins = GpioCfgHelper.getAllPinSettings(pinCfg);
 		Optional<Pin> pin = selectedPins.stream().findFirst();
 		if (pin.isPresent()) {
-			return GpioCfgHelper.getAllPinSettings(pinCfg).stream().filter(it -> it.getPin().equals(pin.get())).findFirst();
+			return configuredPins.stream().filter(it -> it.getPin().equals(pin.get())).findFirst();
 		}
 		return Optional.empty();
 	}
