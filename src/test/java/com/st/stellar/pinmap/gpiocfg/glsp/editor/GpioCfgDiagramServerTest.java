@@ -22,11 +22,13 @@ import org.eclipse.glsp.server.features.core.model.UpdateModelAction;
 import org.eclipse.glsp.server.session.ClientSession;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.google.inject.Injector;
+import com.st.stellar.pinmap.GpiocfgStandaloneSetup;
 import com.st.stellar.pinmap.gpio.gpioDsl.ConfigurablePin;
 import com.st.stellar.pinmap.gpio.gpioDsl.Direction;
 import com.st.stellar.pinmap.gpio.gpioDsl.FunctionRef;
@@ -46,6 +48,12 @@ public class GpioCfgDiagramServerTest {
 	private GpioCfgModelState state;
 	private PinConfiguration cfg;
 	private Path file;
+
+	@BeforeClass
+	public static void registerLanguages() {
+		// as the plug-in's start does
+		GpiocfgStandaloneSetup.doSetup();
+	}
 
 	@Before
 	public void openDiagram() throws Exception {

@@ -14,7 +14,6 @@ import org.eclipse.xtext.resource.SaveOptions;
 import org.eclipse.xtext.resource.XtextResourceSet;
 
 import com.google.inject.Inject;
-import com.st.stellar.pinmap.GpiocfgStandaloneSetup;
 import com.st.stellar.pinmap.gpioCfg.PinConfiguration;
 
 /**
@@ -22,10 +21,6 @@ import com.st.stellar.pinmap.gpioCfg.PinConfiguration;
  * device description and the board file it refers to, and saves the changed files back as text.
  */
 public class GpioCfgSourceModelStorage implements SourceModelStorage {
-
-	static {
-		GpiocfgStandaloneSetup.doSetup();
-	}
 
 	@Inject
 	protected GpioCfgModelState modelState;
