@@ -2,13 +2,8 @@ package com.st.stellar.pinmap.gpiocfg.glsp.editor.outline;
 
 import com.st.stellar.pinmap.gpioCfg.PinSetting;
 import com.st.stellar.pinmap.gpiocfg.glsp.editor.GpioCfgGLSPDiagramEditor;
-import com.st.stellar.pinmap.gpiocfg.glsp.editor.outline.data.OutlineFunction;
-import com.st.stellar.pinmap.gpiocfg.glsp.editor.outline.data.OutlinePeripheral;
-import com.st.stellar.pinmap.gpiocfg.glsp.editor.outline.data.OutlinePeripheralFamily;
 import com.st.stellar.pinmap.gpiocfg.glsp.editor.outline.data.OutlinePin;
 import com.st.stellar.pinmap.helpers.Pair;
-
-import java.util.List;
 
 import org.eclipse.jface.viewers.ILabelDecorator;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -45,15 +40,7 @@ public class OutlineFunctionsDecorator extends LabelProvider implements ILabelDe
 			}
 			return new Pair<>(false, null);
 		}
-		List<?> children = List.of();
-		if (element instanceof OutlineFunction) {
-			children = ((OutlineFunction) element).getPinsList();
-		} else if (element instanceof OutlinePeripheral) {
-			children = ((OutlinePeripheral) element).getFunctionsList();
-		} else if (element instanceof OutlinePeripheralFamily) {
-			children = ((OutlinePeripheralFamily) element).getPeripheralList();
-		}
-		for (Object child : children) {
+		for (Object child : new OutlineFunctionsContentProvider(editor).getChildren(element)) {
 			Pair<Boolean, PinSetting> decorate = shouldDecorate(child);
 			if (decorate.getKey()) {
 				return decorate;
