@@ -4,16 +4,13 @@
  */
 package org.eclipse.emf.edit.ui.action;
 
-import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.part.EditorActionBarContributor;
 
-public class EditingDomainActionBarContributor extends EditorActionBarContributor implements IMenuListener {
+public class EditingDomainActionBarContributor extends EditorActionBarContributor {
 
 	public static final int ADDITIONS_LAST_STYLE = 0x1;
-
-	protected int style;
 
 	protected IEditorPart activeEditor;
 
@@ -24,7 +21,6 @@ public class EditingDomainActionBarContributor extends EditorActionBarContributo
 	protected ControlAction controlAction;
 
 	public EditingDomainActionBarContributor(int style) {
-		this.style = style;
 	}
 
 	public IEditorPart getActiveEditor() {
@@ -36,7 +32,6 @@ public class EditingDomainActionBarContributor extends EditorActionBarContributo
 		activeEditor = part;
 	}
 
-	@Override
 	public void menuAboutToShow(IMenuManager menuManager) {
 		addGlobalActions(menuManager);
 	}

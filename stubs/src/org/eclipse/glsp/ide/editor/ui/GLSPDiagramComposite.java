@@ -33,8 +33,6 @@ import org.eclipse.glsp.server.actions.ActionDispatcher;
 import org.eclipse.glsp.server.actions.CenterAction;
 import org.eclipse.glsp.server.actions.FitToScreenAction;
 import org.eclipse.glsp.server.actions.SetDirtyStateAction;
-import org.eclipse.glsp.server.features.core.model.ComputedBoundsAction;
-import org.eclipse.glsp.server.features.core.model.RequestBoundsAction;
 import org.eclipse.glsp.server.features.core.model.RequestModelAction;
 import org.eclipse.glsp.server.features.core.model.SetModelAction;
 import org.eclipse.glsp.server.features.core.model.UpdateModelAction;
@@ -56,7 +54,7 @@ public class GLSPDiagramComposite {
 
 	/** Kinds of the actions the server sends to this client. */
 	static final List<String> CLIENT_ACTION_KINDS = List.of(SetModelAction.KIND, UpdateModelAction.KIND,
-			RequestBoundsAction.KIND, CenterAction.KIND, FitToScreenAction.KIND, SetDirtyStateAction.KIND, "status",
+			CenterAction.KIND, FitToScreenAction.KIND, SetDirtyStateAction.KIND, "status",
 			"message", "setMarkers", "startProgress", "updateProgress", "endProgress");
 
 	private static final String STYLE = "html,body,#diagram{margin:0;width:100%;height:100%;overflow:hidden;font:11px sans-serif}"
@@ -174,9 +172,6 @@ public class GLSPDiagramComposite {
 		} else if (action instanceof UpdateModelAction) {
 			root = ((UpdateModelAction) action).getNewRoot();
 			render();
-		} else if (action instanceof RequestBoundsAction) {
-			int revision = ((RequestBoundsAction) action).getNewRoot().getRevision();
-			send(new ComputedBoundsAction(List.of(), List.of(), List.of(), revision));
 		} else if (action instanceof CenterAction) {
 			double[] box = bounds(((CenterAction) action).getElementIds());
 			if (box != null && view != null) {

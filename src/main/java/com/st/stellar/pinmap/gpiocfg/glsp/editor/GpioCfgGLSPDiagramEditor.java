@@ -258,6 +258,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 		if (input instanceof FileEditorInput) {
 			FileEditorInput fileinput = (FileEditorInput) input;
 			URI uri = URI.createPlatformResourceURI(fileinput.getFile().getFullPath().toString(), true);
+			editingDomain.getResourceSet().eAdapters().add(problemIndicationAdapter);
 			editingDomain.getResourceSet().getResource(uri, true);
 		}
 

@@ -10,11 +10,16 @@ import com.st.stellar.pinmap.gpiocfg.ui.editor.GpioCfgEditor;
 import com.st.stellar.pinmap.helpers.GpioCfgHelper;
 import com.st.stellar.pinmap.helpers.GpioCfgHelperTest;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.emf.common.util.Diagnostic;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.swt.widgets.Button;
@@ -31,7 +36,7 @@ import org.junit.Test;
 public class GpioCfgGLSPDiagramEditorTest {
 
 	private static PinConfiguration cfg;
-	private static Shell shell;
+	static Shell shell;
 	private PinSetting highlighted;
 
 	private final GpioCfgGLSPDiagramEditor editor = new GpioCfgGLSPDiagramEditor() {
@@ -125,5 +130,17 @@ public class GpioCfgGLSPDiagramEditorTest {
 		dialog.create();
 		dialog.close();
 		assertEquals("LED_1", dialog.getNewName());
+	}
+
+	@Test
+	public void loadErrorsReachTheProblemIndication() throws Exception {
+		// no workbench to show them
+		editor.updateProblemIndication = false;
+		ResourceSet resourceSet = editor.getEditingDomain().getResourceSet();
+		// as init does before it loads the file
+		resourceSet.eAdapters().add(editor.problemIndicationAdapter);
+		Resource resource = resourceSet.createResource(URI.createURI("broken.gpiocfg"));
+		resource.load(new ByteArrayInputStream("configuration package".getBytes()), null);
+		assertEquals(Diagnostic.ERROR, editor.resourceToDiagnosticMap.get(resource).getSeverity());
 	}
 }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.inject.Guice;
+import com.google.inject.Injector;
 import com.st.stellar.pinmap.GpiocfgStandaloneSetup;
 import com.st.stellar.pinmap.gpioCfg.PinConfiguration;
 import com.st.stellar.pinmap.gpiocfg.glsp.editor.GpioCfgGLSPDiagramEditor;
+import com.st.stellar.pinmap.gpiocfg.glsp.server.model.GpioCfgModelState;
 import com.st.stellar.pinmap.gpiocfg.glsp.editor.outline.data.OutlinePeripheralFamily;
 import com.st.stellar.pinmap.gpiocfg.glsp.editor.outline.data.OutlinePin;
 
@@ -20,7 +23,11 @@ import java.util.stream.Collectors;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.glsp.server.emf.EMFModelState;
+import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.xtext.resource.XtextResourceSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,10 +43,14 @@ public class OutlinePinMapTest {
 		String path = new File("examples/pinmap-example/example.gpiocfg").getAbsolutePath();
 		cfg = (PinConfiguration) rs.getResource(URI.createFileURI(path), true).getContents().get(0);
 		EcoreUtil.resolveAll(rs);
+		// the model state of the editor's diagram
+		GpioCfgModelState state = new GpioCfgModelState();
+		state.setPinConfiguration(cfg);
+		Injector injector = Guice.createInjector(binder -> binder.bind(EMFModelState.class).toProvider(() -> state));
 		GpioCfgGLSPDiagramEditor editor = new GpioCfgGLSPDiagramEditor() {
 			@Override
-			public PinConfiguration getPinConfiguration() {
-				return cfg;
+			public Injector getInjector() {
+				return injector;
 			}
 		};
 		provider = new OutlineFunctionsContentProvider(editor);
@@ -87,5 +98,28 @@ public class OutlinePinMapTest {
 		assertFalse(decorator.shouldDecorate(families.get("CAN")).getKey());
 
 		assertTrue(new NaturalOrderComparator().compare("pa[2]", "pa[10]") < 0);
+	}
+
+	@Test
+	public void labelsAndTheirStyles() {
+		Display.getDefault();
+		OutlineFunctionsLabelProvider labels = new OutlineFunctionsLabelProvider(decorator);
+		Object uart = Arrays.stream(provider.getElements(cfg.getPack())).filter(family -> ((OutlinePeripheralFamily) family).getName().equals("UART")).findFirst().get();
+		assertEquals("UART (2)", labels.getText(uart));
+
+		OutlinePADsFilter padsFilter = new OutlinePADsFilter();
+		padsFilter.setFilterString("pa1");
+		List<OutlinePin> pins = shownPins(padsFilter, cfg.getPack(), provider.getElements(cfg.getPack()));
+		assertEquals(List.of("PA[1] on P2 assigned to UART0_RX", "Assigned on P2", "PA[1] on P2 assigned to UART0_RX"), pins.stream().map(labels::getText).toList());
+		// assigned in the configuration: green; in the board file: pink
+		assertEquals(new RGB(65, 161, 101), foreground(labels.getStyledText(pins.get(1))));
+		padsFilter.setFilterString("pb3");
+		StyledString led = labels.getStyledText(shownPins(padsFilter, cfg.getPack(), provider.getElements(cfg.getPack())).get(0));
+		assertEquals("Assigned on P8", led.getString());
+		assertEquals(new RGB(231, 1, 126), foreground(led));
+	}
+
+	private static RGB foreground(StyledString text) {
+		return text.getStyleRanges()[0].foreground.getRGB();
 	}
 }
