@@ -218,7 +218,7 @@ public class GpioCfgDiagramServerTest {
 		editor.createMenuItems(menu);
 		MenuItem item = null;
 		for (String text : path) {
-			item = Arrays.stream(menu.getItems()).filter(it -> it.getText().equals(text)).findFirst().get();
+			item = GpioCfgGLSPDiagramEditorTest.item(menu, text);
 			menu = item.getMenu();
 		}
 		item.setSelection(true);

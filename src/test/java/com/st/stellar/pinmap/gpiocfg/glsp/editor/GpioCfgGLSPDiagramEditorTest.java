@@ -66,7 +66,7 @@ public class GpioCfgGLSPDiagramEditorTest {
 		return menu;
 	}
 
-	private static MenuItem item(Menu menu, String text) {
+	static MenuItem item(Menu menu, String text) {
 		return Arrays.stream(menu.getItems()).filter(it -> it.getText().equals(text)).findFirst().get();
 	}
 
