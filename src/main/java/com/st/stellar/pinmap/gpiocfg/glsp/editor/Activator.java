@@ -31,7 +31,7 @@ public class Activator extends AbstractUIPlugin {
 
 	public static final String IMG_DEC_ERROR = "image.error";
 
-	public static final String IMG_DEC_PIN = "image.pin";
+	public static final String IMG_DEC_PIN = "image.pinned";
 	public static final String IMG_PIN = "image.pin";
 	public static final String IMG_PERIPHERAL = "image.peripheral";
 	public static final String IMG_FUNCTIONS = "image.functions";

@@ -113,6 +113,7 @@ import org.eclipse.glsp.server.utils.ClientOptionsUtil;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.TextSelection;
+import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -608,6 +609,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 						}
 
 						buildNotUsedMenu(menu);
+						menuItemNotUsed.setSelection(ps == null);
 
 						if (ps != null) {
 							buildShowInXtextEditorMenu(menu, CONFIG_EDITOR_ID);
@@ -617,8 +619,6 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 					} else {
 						buildNotConfigurabeMenu(menu);
 					}
-
-					menuItemNotUsed.setSelection(ps == null);
 				}
 			}
 		}
@@ -842,7 +842,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 												String line;
 												int lineNumber = 1;
 												int charPosition = -1;
-												offset = 1;
+												offset = 0;
 												while ((line = reader.readLine()) != null) {
 
 													// Check if the line contains the search string
@@ -852,7 +852,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 														break;
 													}
 													// count the number of lines and characters
-													offset += line.length() + 2;
+													offset += line.length() + TextUtilities.getDefaultLineDelimiter(xtextEditor.getDocument()).length();
 													lineNumber++;
 												}
 
@@ -946,7 +946,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 				EMFModelState state = (EMFModelState) getInjector().getInstance(EMFModelState.class);
 				GpioCfgModelState gpiocfgState = (GpioCfgModelState) state;
 				PinConfiguration pinCfg = gpiocfgState.getPinConfiguration();
-				Optional<PinSetting> alreadyDefinedPinSetting = GpioCfgHelper.getAllPinSettings(pinCfg).stream().filter(it -> it.getConfig().getAlt().getName().equals(function.getName().getName())).findFirst();
+				Optional<PinSetting> alreadyDefinedPinSetting = GpioCfgHelper.getAllPinSettings(pinCfg).stream().filter(it -> it.getConfig() != null && it.getConfig().getAlt() != null && function.getName().getName().equals(it.getConfig().getAlt().getName())).findFirst();
 
 				boolean doit = true;
 				if (alreadyDefinedPinSetting.isPresent()) {
@@ -973,7 +973,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 			PinProperties config = ps.getConfig();
 			// check if the function and the direction are compatible with the
 			// PinSetting ps
-			if (config.getAlt().equals(function.getName()) && GpiocfgValidator.directionsAreCompatible(ps, direction, ps.getConfig().getDirection())) {
+			if (function.getName().equals(config.getAlt()) && GpiocfgValidator.directionsAreCompatible(ps, direction, ps.getConfig().getDirection())) {
 				menuItem.setSelection(true);
 			}
 		}
@@ -1377,7 +1377,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 										}
 									}).findFirst();
 							if (elt.isPresent() ) {	
-								centerOn.add(id);
+								centerOn.add(elt.get().getId());
 								if (padSelection) {
 									selectedPad(elt.get());
 								} else {
@@ -1402,7 +1402,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 								}
 							}).findFirst();
 					if (elt.isPresent() ) {	
-						centerOn.add(id);
+						centerOn.add(elt.get().getId());
 						if (padSelection) {
 							selectedPad(elt.get());
 						} else {
@@ -1564,7 +1564,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 					LOGGER.info("found: " + pinElement);
 					selectedPad(pinElement.get());
 					List<String> centerOn = new ArrayList<>();
-					centerOn.add(state.getIndex().indexEObject(pin));
+					centerOn.add(pinElement.get().getId());
 
 					getModelStateOnceInitialized().thenAccept(
 							modelState -> dispatch(new UpdateModelAction((GModelRoot) state.getRoot())).thenAccept(

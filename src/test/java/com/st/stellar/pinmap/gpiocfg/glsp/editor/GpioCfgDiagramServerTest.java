@@ -167,6 +167,19 @@ public class GpioCfgDiagramServerTest {
 	}
 
 	@Test
+	public void aSettingWithoutFunctionLeavesThePinMenusWorking() throws Exception {
+		Pin p2 = GpioCfgHelper.instance.findPin(cfg, "P2");
+		Pin p3 = GpioCfgHelper.instance.findPin(cfg, "P3");
+		// a setting without its function, as a text that misses it is read
+		setting(p2).getConfig().setAlt(null);
+		choose(p3, "Output", "CAN0_TX (CAN0 transmit)");
+		assertEquals("P3 CAN0_TX", label(p3));
+		assertEquals("P2", label(p2));
+		choose(p2, "Input", "UART1_RX (UART1 receive)");
+		assertEquals("P2 UART1_RX", label(p2));
+	}
+
+	@Test
 	public void savedSettingsHaveTheirPlaceInTheSavedText() throws Exception {
 		com.st.stellar.pinmap.gpioCfg.PinSetting adc = setting(GpioCfgHelper.instance.findPin(cfg, "P5"));
 		Pin p2 = GpioCfgHelper.instance.findPin(cfg, "P2");

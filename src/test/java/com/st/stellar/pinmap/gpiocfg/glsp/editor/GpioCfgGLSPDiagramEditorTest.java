@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.st.stellar.pinmap.gpio.gpioDsl.Family;
 import com.st.stellar.pinmap.gpioCfg.PinConfiguration;
 import com.st.stellar.pinmap.gpioCfg.PinSetting;
 import com.st.stellar.pinmap.gpiocfg.ui.editor.GpioCfgEditor;
@@ -11,16 +12,20 @@ import com.st.stellar.pinmap.helpers.GpioCfgHelper;
 import com.st.stellar.pinmap.helpers.GpioCfgHelperTest;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.Plugin;
 import org.eclipse.emf.common.util.Diagnostic;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -32,6 +37,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.xtext.resource.XtextResource;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 
 public class GpioCfgGLSPDiagramEditorTest {
 
@@ -87,10 +93,28 @@ public class GpioCfgGLSPDiagramEditorTest {
 	}
 
 	@Test
-	public void menusOfSpecialSystemAndBoardPins() {
+	public void menusOfSpecialSystemAndBoardPins() throws Exception {
 		assertEquals(List.of("P9", "", "Not configurable"), texts(menuOf("P9")));
 		assertEquals(List.of("PAD: P10", "", "Not configurable"), texts(menuOf("P10")));
 		assertEquals(List.of("PAD: P8", "", "Already configured", "", "Show in Xtext editor", "", "Rename pin"), texts(menuOf("P8")));
+		// a PAD with intrinsic functions only
+		Family family = (Family) GpioCfgHelperTest.load("intrinsic.gpio", "family F { peripheral GPIO label \"GPIO\" function GPIO_PC0 peripheral GPIO desc \"\""
+				+ " pad PC_0 label \"PC[0]\" { GPIO_PC0 inout_or } package P { pin P1 : PC_0 } }").getContents().get(0);
+		Menu menu = new Menu(shell);
+		editor.createMenuItems(menu, null, family.getPackages().get(0).getPins().get(0));
+		assertEquals(List.of("PC[0] on P1", "", "Not configurable"), texts(menu));
+	}
+
+	@Test
+	public void eachImageHasItsOwnIcon() throws Exception {
+		Activator plugin = new Activator();
+		// the plug-in's bundle, with the icons of the project
+		Field bundle = Plugin.class.getDeclaredField("bundle");
+		bundle.setAccessible(true);
+		bundle.set(plugin, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Bundle.class },
+				(proxy, method, arguments) -> method.getName().equals("getEntry") ? new File((String) arguments[0]).toURI().toURL() : null));
+		assertEquals(ImageDescriptor.createFromURL(new File("icons/pin.gif").toURI().toURL()), plugin.getImageDescriptor(Activator.IMG_PIN));
+		assertEquals(ImageDescriptor.createFromURL(new File("icons/pinned_ovr.gif").toURI().toURL()), plugin.getImageDescriptor(Activator.IMG_DEC_PIN));
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class GpioCfgGModelFactory implements GModelFactory {
 
 	protected GNode pinNode(Pin pin, PinSetting setting, double x, double y) {
 		String id = modelState.getIndex().indexEObject(pin);
-		String text = setting == null ? pin.getName() : pin.getName() + " " + setting.getConfig().getAlt().getName();
+		String text = setting == null || setting.getConfig() == null || setting.getConfig().getAlt() == null ? pin.getName() : pin.getName() + " " + setting.getConfig().getAlt().getName();
 		return new GNodeBuilder().id(id).addCssClass(cssClass(pin, setting)).addArgument("name", pin.getName()).position(x, y)
 				.size(PIN_WIDTH, PIN_HEIGHT).add(label(id + "_label", text)).build();
 	}

@@ -30,7 +30,7 @@ public class AssignPinFunctionOperationHandler extends BasicOperationHandler<Ass
 		PinConfiguration cfg = operation.getPinConfiguration();
 		Function function = operation.getFunction() == null ? null : operation.getFunction().getName();
 		for (PinSetting setting : GpioCfgHelper.getAllPinSettings(cfg)) {
-			if (setting.getPin() == operation.getPin() || function != null && setting.getConfig().getAlt() == function) {
+			if (setting.getPin() == operation.getPin() || function != null && setting.getConfig() != null && setting.getConfig().getAlt() == function) {
 				Module module = (Module) setting.eContainer();
 				EcoreUtil.remove(setting);
 				if (module.getPins().isEmpty()) {
@@ -54,7 +54,7 @@ public class AssignPinFunctionOperationHandler extends BasicOperationHandler<Ass
 
 	protected Module module(PinConfiguration cfg, String family) {
 		for (Module module : GpioCfgHelper.getAllModules(cfg.getPinSetting())) {
-			if (module.getPins().stream().anyMatch(it -> family.equals(it.getConfig().getAlt().getPeripheralRef().getLabel()))) {
+			if (module.getPins().stream().anyMatch(it -> it.getConfig() != null && it.getConfig().getAlt() != null && family.equals(it.getConfig().getAlt().getPeripheralRef().getLabel()))) {
 				return module;
 			}
 		}
