@@ -97,7 +97,9 @@ public class GpioCfgHelper {
 	public List<Pair<Configuration, Function>> getConfiguredPADs(PinConfiguration cfg) {
 		List<Pair<Configuration, Function>> pads = new ArrayList<>();
 		for (PinSetting setting : getAllPinSettings(cfg)) {
-			pads(setting.getPin()).forEach(pad -> pads.add(new Pair<>(pad, setting.getConfig().getAlt())));
+			if (setting.getConfig() != null && setting.getConfig().getAlt() != null) {
+				pads(setting.getPin()).forEach(pad -> pads.add(new Pair<>(pad, setting.getConfig().getAlt())));
+			}
 		}
 		return pads;
 	}

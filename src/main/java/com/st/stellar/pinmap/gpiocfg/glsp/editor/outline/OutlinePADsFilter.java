@@ -68,7 +68,7 @@ public class OutlinePADsFilter extends ViewerFilter {
 				OutlinePeripheralFamily fam = (OutlinePeripheralFamily) element;
 				List<OutlinePeripheral> peripherals = fam.getPeripheralList();
 				boolean valid=false;
-				for (Iterator<OutlinePeripheral> iterator = peripherals.iterator(); iterator.hasNext();) {
+				for (Iterator<OutlinePeripheral> iterator = peripherals.iterator(); iterator.hasNext() && !valid;) {
 					OutlinePeripheral peripheral = iterator.next();
 					List<OutlineFunction> functions = peripheral.getFunctionsList();
 
@@ -110,7 +110,7 @@ public class OutlinePADsFilter extends ViewerFilter {
 		pad = pad.replace(".*", "");
 		pad = pad.replace("*", "");
 
-		String patPad="^"+pad+"$";
+		String patPad="^"+Pattern.quote(pad)+"$";
 
 		Pattern pattern = Pattern.compile(patPad);
 		String padLabel = GpioCfgHelper.instance.getPadName(pin).toLowerCase(Locale.ENGLISH).replaceFirst("^p", "");

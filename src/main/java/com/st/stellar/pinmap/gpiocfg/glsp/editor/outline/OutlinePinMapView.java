@@ -369,9 +369,11 @@ public class OutlinePinMapView extends Page implements IContentOutlinePage, ISel
 				enableFire = false;
 				if (selection != null && !selection.isEmpty()) {
 					if(((GLSPDiagramEditor)editor).getDiagram().getInjector() == null) {
+						enableFire = true;
 						return;
 					}
 					if (!isLinkWithEditor()) {
+						enableFire = true;
 						return;
 					}
 					StructuredSelection structuredSelection = (StructuredSelection) selection;
@@ -402,7 +404,7 @@ public class OutlinePinMapView extends Page implements IContentOutlinePage, ISel
 							PinConfiguration pinConfiguration = pincfgState.getPinConfiguration();
 							List<PinSetting> pinSettings = GpioCfgHelper.getAllPinSettings(pinConfiguration);
 							for (PinSetting ps : pinSettings) {
-								if (ps.getPin().equals(pin)) {
+								if (ps.getPin().equals(pin) && ps.getConfig() != null && ps.getConfig().getAlt() != null) {
 									Function function = ps.getConfig().getAlt();
 									Optional<OutlinePin> outlinePin = editor.getPins(function).stream().filter(it->it.getName().equals(pin.getName())).findFirst();
 									if(outlinePin.isPresent()) {

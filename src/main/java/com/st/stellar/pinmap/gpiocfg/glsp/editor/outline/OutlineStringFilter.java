@@ -89,7 +89,7 @@ public class OutlineStringFilter extends ViewerFilter {
 
 	private boolean  wildcardMatch(String text) {
 		// Create pattern of the format "^stringtobesearched$" 
-		String pattern = patternString;
+		String pattern = patternString.replaceAll("[^\\w*?]", "\\\\$0");
 		if (!pattern.startsWith("*")) {
 			pattern="^*"+pattern;
 		}

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.st.stellar.pinmap.GpiocfgStandaloneSetup;
+import com.st.stellar.pinmap.gpio.gpioDsl.Function;
+import com.st.stellar.pinmap.gpio.gpioDsl.Peripheral;
 import com.st.stellar.pinmap.gpioCfg.PinConfiguration;
+import com.st.stellar.pinmap.gpioCfg.PinProperties;
 import com.st.stellar.pinmap.gpiocfg.glsp.editor.GpioCfgGLSPDiagramEditor;
 import com.st.stellar.pinmap.gpiocfg.glsp.server.model.GpioCfgModelState;
 import com.st.stellar.pinmap.gpiocfg.glsp.editor.outline.data.OutlinePeripheralFamily;
 import com.st.stellar.pinmap.gpiocfg.glsp.editor.outline.data.OutlinePin;
+import com.st.stellar.pinmap.helpers.GpioCfgHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,17 +27,23 @@ import java.util.stream.Collectors;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.glsp.ide.editor.ui.GLSPDiagramComposite;
 import org.eclipse.glsp.server.emf.EMFModelState;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.xtext.resource.XtextResourceSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class OutlinePinMapTest {
 	private static PinConfiguration cfg;
+	private static GpioCfgModelState state;
+	private static GpioCfgGLSPDiagramEditor editor;
 	private static OutlineFunctionsContentProvider provider;
 	private static OutlineFunctionsDecorator decorator;
 
@@ -44,13 +54,23 @@ public class OutlinePinMapTest {
 		cfg = (PinConfiguration) rs.getResource(URI.createFileURI(path), true).getContents().get(0);
 		EcoreUtil.resolveAll(rs);
 		// the model state of the editor's diagram
-		GpioCfgModelState state = new GpioCfgModelState();
+		state = new GpioCfgModelState();
 		state.setPinConfiguration(cfg);
 		Injector injector = Guice.createInjector(binder -> binder.bind(EMFModelState.class).toProvider(() -> state));
-		GpioCfgGLSPDiagramEditor editor = new GpioCfgGLSPDiagramEditor() {
+		editor = new GpioCfgGLSPDiagramEditor() {
 			@Override
 			public Injector getInjector() {
 				return injector;
+			}
+
+			@Override
+			public GLSPDiagramComposite getDiagram() {
+				// its client session is not connected
+				return new GLSPDiagramComposite("gpiocfg");
+			}
+
+			@Override
+			public void updateMicro(Object sel, boolean padSelection) {
 			}
 		};
 		provider = new OutlineFunctionsContentProvider(editor);
@@ -117,6 +137,46 @@ public class OutlinePinMapTest {
 		StyledString led = labels.getStyledText(shownPins(padsFilter, cfg.getPack(), provider.getElements(cfg.getPack())).get(0));
 		assertEquals("Assigned on P8", led.getString());
 		assertEquals(new RGB(231, 1, 126), foreground(led));
+
+		// a setting without its function, as a text that misses it is read
+		PinProperties rx = GpioCfgHelper.getAllPinSettings(cfg).get(1).getConfig();
+		Function uart0Rx = rx.getAlt();
+		rx.setAlt(null);
+		try {
+			assertEquals("PA[1] on P2", labels.getText(pins.get(1)));
+		} finally {
+			rx.setAlt(uart0Rx);
+		}
+	}
+
+	@Test
+	public void functionsWithoutPeripheralAreLeftOut() {
+		Display.getDefault();
+		Function gpioPa0 = GpioCfgHelper.instance.getFamily(cfg).getFunctions().get(0);
+		Peripheral gpio = gpioPa0.getPeripheralRef();
+		gpioPa0.setPeripheralRef(null);
+		try {
+			Object uart = Arrays.stream(provider.getElements(cfg.getPack())).filter(family -> ((OutlinePeripheralFamily) family).getName().equals("UART")).findFirst().get();
+			assertEquals("UART (2)", new OutlineFunctionsLabelProvider(decorator).getText(uart));
+		} finally {
+			gpioPa0.setPeripheralRef(gpio);
+		}
+	}
+
+	@Test
+	public void selectionsReachTheListenersOfTheOutline() {
+		OutlinePinMapView view = new OutlinePinMapView(editor);
+		try {
+			view.createControl(new Shell(Display.getDefault()));
+		} catch (IllegalStateException noWorkbench) {
+			// the tree is made; its tool bar needs the workbench
+		}
+		List<ISelection> heard = new ArrayList<>();
+		view.addSelectionChangedListener(event -> heard.add(event.getSelection()));
+		// a pin selected in the diagram while the editor is not connected
+		view.refresh(state, new StructuredSelection(GpioCfgHelper.getAllPinSettings(cfg).get(0)));
+		view.getTreeViewer().setSelection(new StructuredSelection(view.getTreeViewer().getTree().getItem(0).getData()));
+		assertEquals(1, heard.size());
 	}
 
 	private static RGB foreground(StyledString text) {

@@ -76,7 +76,7 @@ public class OutlinePeripheralFamily {
                     EList<FunctionRef> _functions = configuration.getFunctions();
                     for (final FunctionRef fct : _functions) {
 
-                        boolean equal = fct.getName().getPeripheralRef().getLabel().equals(peripheralFam.name);
+                        boolean equal = fct.getName().getPeripheralRef() != null && fct.getName().getPeripheralRef().getLabel().equals(peripheralFam.name);
                         if (equal) {
                             peripherals.add(fct.getName().getPeripheralRef());
                         }
@@ -212,6 +212,9 @@ public class OutlinePeripheralFamily {
                             EList<FunctionRef> _functions = cfg.getRef().getFunctions();
                             for (final FunctionRef fctref : _functions) {
                                 {
+                                    if (fctref.getName().getPeripheralRef() == null) {
+                                        continue;
+                                    }
                                     final String periphName = fctref.getName().getPeripheralRef().getName();
                                     final String periphDisplayName = fctref.getName().getPeripheralRef().getLabel();
                                     Set<String> funcList = functionsMap.get(periphName);
