@@ -243,11 +243,11 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 
 	protected ISelection editorSelection = StructuredSelection.EMPTY;
 
-	protected IPartListener partListener = new GpioCfgGLSPDiagramEditorClosure3(this);
+	protected IPartListener partListener = new GpioCfgGLSPDiagramEditorPartListener(this);
 
 	protected ISelectionChangedListener selectionChangedListener;
 
-	private ISelectionListener updateSelectionListener = new GpioCfgGLSPDiagramEditorClosure4(this);
+	private ISelectionListener updateSelectionListener = new GpioCfgGLSPDiagramEditorTextSelectionListener(this);
 
 	@Override
 	public void init(final IEditorSite site, final IEditorInput input) throws PartInitException {
@@ -657,7 +657,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 		menuItemNotUsed = new MenuItem(menu, SWT.CHECK);
 		menuItemNotUsed.setText("Not used");
 		menuItemNotUsed.setImage(Activator.getDefault().getImage("image.notUsed"));
-		menuItemNotUsed.addSelectionListener(new GpioCfgGLSPDiagramEditorClosure6(this));
+		menuItemNotUsed.addSelectionListener(new GpioCfgGLSPDiagramEditorNotUsedListener(this));
 
 	}
 
@@ -1234,7 +1234,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 				}
 
 				if (!visitor.getChangedResources().isEmpty()) {
-					getSite().getShell().getDisplay().asyncExec(new GpioCfgGLSPDiagramEditorClosure4x2(GpioCfgGLSPDiagramEditor.this, visitor));
+					getSite().getShell().getDisplay().asyncExec(new GpioCfgGLSPDiagramEditorChangedResourcesHandler(GpioCfgGLSPDiagramEditor.this, visitor));
 				}
 			} catch (CoreException exception) {
 				LOGGER.error(exception);
@@ -1281,7 +1281,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 		savedResources.clear();
 	}
 
-	static void _access$0(GpioCfgGLSPDiagramEditor editor, int propertyId) {
+	static void firePropertyChangeOf(GpioCfgGLSPDiagramEditor editor, int propertyId) {
 		editor.firePropertyChange(propertyId);
 	}
 

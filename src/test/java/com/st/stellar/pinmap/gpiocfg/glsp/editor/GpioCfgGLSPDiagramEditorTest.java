@@ -127,7 +127,7 @@ public class GpioCfgGLSPDiagramEditorTest {
 		sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
 		GpioCfgEditor textEditor = (GpioCfgEditor) unsafe.allocateInstance(GpioCfgEditor.class);
 		TextSelection caret = new TextSelection(text.indexOf("UART0_RX input"), 0);
-		new GpioCfgGLSPDiagramEditorClosure4x1(editor, caret, textEditor).exec(resource);
+		new GpioCfgGLSPDiagramEditorTextSelectionHighlighter(editor, caret, textEditor).exec(resource);
 		assertEquals("PIN_UART0_RX", highlighted.getName());
 	}
 

@@ -14,11 +14,11 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class GpioCfgGLSPDiagramEditorClosure6 extends SelectionAdapter {
+class GpioCfgGLSPDiagramEditorNotUsedListener extends SelectionAdapter {
 
    final GpioCfgGLSPDiagramEditor editor;
 
-   GpioCfgGLSPDiagramEditorClosure6(final GpioCfgGLSPDiagramEditor editor) {
+   GpioCfgGLSPDiagramEditorNotUsedListener(final GpioCfgGLSPDiagramEditor editor) {
       this.editor = editor;
    }
 

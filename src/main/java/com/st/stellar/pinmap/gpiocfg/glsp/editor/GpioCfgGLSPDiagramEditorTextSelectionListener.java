@@ -7,11 +7,11 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
 
-class GpioCfgGLSPDiagramEditorClosure4 implements ISelectionListener {
+class GpioCfgGLSPDiagramEditorTextSelectionListener implements ISelectionListener {
 
    final GpioCfgGLSPDiagramEditor editor;
 
-   GpioCfgGLSPDiagramEditorClosure4(final GpioCfgGLSPDiagramEditor editor) {
+   GpioCfgGLSPDiagramEditorTextSelectionListener(final GpioCfgGLSPDiagramEditor editor) {
       this.editor = editor;
    }
 
@@ -19,7 +19,7 @@ class GpioCfgGLSPDiagramEditorClosure4 implements ISelectionListener {
    public void selectionChanged(IWorkbenchPart part, ISelection selection) {
       if (part instanceof GpioCfgEditor && selection instanceof TextSelection) {
          GpioCfgEditor textEditor = (GpioCfgEditor) part;
-         textEditor.getDocument().readOnly(new GpioCfgGLSPDiagramEditorClosure4x1(editor, selection, textEditor));
+         textEditor.getDocument().readOnly(new GpioCfgGLSPDiagramEditorTextSelectionHighlighter(editor, selection, textEditor));
       }
    }
 }

@@ -4,14 +4,14 @@ import org.eclipse.ui.IPartListener;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.views.contentoutline.ContentOutline;
 
-class GpioCfgGLSPDiagramEditorClosure3 implements IPartListener {
+class GpioCfgGLSPDiagramEditorPartListener implements IPartListener {
       
    final GpioCfgGLSPDiagramEditor editor;
 
    // Cleared once a pending problem indication update has run
    boolean dispatching;
 
-    GpioCfgGLSPDiagramEditorClosure3(final GpioCfgGLSPDiagramEditor editor) {
+    GpioCfgGLSPDiagramEditorPartListener(final GpioCfgGLSPDiagramEditor editor) {
       this.editor = editor;
    }
    

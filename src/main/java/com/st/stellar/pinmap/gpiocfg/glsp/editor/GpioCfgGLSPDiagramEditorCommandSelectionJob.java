@@ -7,15 +7,16 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.common.command.Command;
 import org.eclipse.emf.common.command.CommandStack;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.progress.UIJob;
 
-class GpioCfgGLSPDiagramEditorClosure6x1 extends UIJob {
-      final GpioCfgGLSPDiagramEditorClosure6 outer;
+class GpioCfgGLSPDiagramEditorCommandSelectionJob extends UIJob {
+      final GpioCfgGLSPDiagramEditorNotUsedListener notUsedListener;
       private final EventObject event;
       
-      GpioCfgGLSPDiagramEditorClosure6x1(final GpioCfgGLSPDiagramEditorClosure6 outer, String name, EventObject object) {
+      GpioCfgGLSPDiagramEditorCommandSelectionJob(final GpioCfgGLSPDiagramEditorNotUsedListener notUsedListener, String name, EventObject object) {
          super(name);
-         this.outer = outer;
+         this.notUsedListener = notUsedListener;
          this.event = object;
       }
       
@@ -23,10 +24,10 @@ class GpioCfgGLSPDiagramEditorClosure6x1 extends UIJob {
        * Select the affected objects of the most recent command, if any.
        */
       @Override     public IStatus runInUIThread(IProgressMonitor monitor) {
-         GpioCfgGLSPDiagramEditor._access$0(outer.editor,257);
+         GpioCfgGLSPDiagramEditor.firePropertyChangeOf(notUsedListener.editor, IEditorPart.PROP_DIRTY);
          Command mostRecentCommand = ((CommandStack)event.getSource()).getMostRecentCommand();
          if (mostRecentCommand != null) {
-            outer.editor.setSelectionToViewer(mostRecentCommand.getAffectedObjects());
+            notUsedListener.editor.setSelectionToViewer(mostRecentCommand.getAffectedObjects());
          }
          return Status.OK_STATUS;
       }

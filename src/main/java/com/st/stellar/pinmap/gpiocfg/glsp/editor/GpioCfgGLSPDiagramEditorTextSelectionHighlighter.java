@@ -8,13 +8,13 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.xtext.resource.XtextResource;
 import org.eclipse.xtext.util.concurrent.IUnitOfWork;
 
-class GpioCfgGLSPDiagramEditorClosure4x1 implements IUnitOfWork<XtextResource, XtextResource> {
+class GpioCfgGLSPDiagramEditorTextSelectionHighlighter implements IUnitOfWork<XtextResource, XtextResource> {
 
    final ISelection selection;
    final GpioCfgEditor editor;
    final GpioCfgGLSPDiagramEditor diagramEditor;
 
-   GpioCfgGLSPDiagramEditorClosure4x1(final GpioCfgGLSPDiagramEditor diagramEditor, final ISelection selection, final GpioCfgEditor editor) {
+   GpioCfgGLSPDiagramEditorTextSelectionHighlighter(final GpioCfgGLSPDiagramEditor diagramEditor, final ISelection selection, final GpioCfgEditor editor) {
       this.diagramEditor = diagramEditor;
       this.selection = selection;
       this.editor = editor;

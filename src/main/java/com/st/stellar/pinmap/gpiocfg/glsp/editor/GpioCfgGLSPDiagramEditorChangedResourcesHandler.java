@@ -1,11 +1,11 @@
 package com.st.stellar.pinmap.gpiocfg.glsp.editor;
 
-class GpioCfgGLSPDiagramEditorClosure4x2 implements Runnable {
+class GpioCfgGLSPDiagramEditorChangedResourcesHandler implements Runnable {
 
    final GpioCfgGLSPDiagramEditor editor;
    private final ResourceDeltaVisitor visitor;
 
-   GpioCfgGLSPDiagramEditorClosure4x2(final GpioCfgGLSPDiagramEditor editor, final ResourceDeltaVisitor visitor) {
+   GpioCfgGLSPDiagramEditorChangedResourcesHandler(final GpioCfgGLSPDiagramEditor editor, final ResourceDeltaVisitor visitor) {
       this.editor = editor;
       this.visitor = visitor;
    }
