@@ -13,9 +13,9 @@ public class GpioCfgBrowserFocusControlInstaller extends BrowserFocusControlInst
 	
 	private IEditorPart editor;
 	
-	public GpioCfgBrowserFocusControlInstaller(IEditorPart partListener) {
+	public GpioCfgBrowserFocusControlInstaller(IEditorPart editor) {
 		super();
-		this.editor = partListener;
+		this.editor = editor;
 	}
 	
 

@@ -273,7 +273,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 	}
 
 
-	ISelection mycurrentSelection = StructuredSelection.EMPTY;
+	ISelection currentSelection = StructuredSelection.EMPTY;
 
 	static Integer DIRECT_ANALOG_I = 999;
 	static Integer DIRECT_ANALOG_O = 998;
@@ -297,7 +297,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 	public void setSelection(ISelection selection) {
 		super.setSelection(selection);
 
-		mycurrentSelection = selection;
+		currentSelection = selection;
 	}
 
 	protected void fireSelection(Object selectedObject) {
@@ -1624,16 +1624,16 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 
 	@Override
 	protected GLSPDiagramComposite createGLSPDiagramComposite() {
-		return new MyGLSPDiagramComposite(getEditorId(), this);
+		return new GpioCfgGLSPDiagramComposite(getEditorId(), this);
 	}
 
 	private CompletableFuture<GModelState> getModelStateOnceInitialized() {
-		MyGLSPDiagramComposite diagram = (MyGLSPDiagramComposite) getDiagram();
+		GpioCfgGLSPDiagramComposite diagram = (GpioCfgGLSPDiagramComposite) getDiagram();
 		return diagram.getModelStateOnceInitialized();
 	}
 
 	public CompletableFuture<Void> dispatch(Action action) {
-		MyGLSPDiagramComposite diagram = (MyGLSPDiagramComposite) getDiagram();
+		GpioCfgGLSPDiagramComposite diagram = (GpioCfgGLSPDiagramComposite) getDiagram();
 		return diagram.dispatch(action);
 	}
 

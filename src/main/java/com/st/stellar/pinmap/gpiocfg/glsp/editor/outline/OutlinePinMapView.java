@@ -68,7 +68,7 @@ public class OutlinePinMapView extends Page implements IContentOutlinePage, ISel
 	private GpioCfgGLSPDiagramEditor editor;
 	private TreeViewer viewer;
 	private boolean enableFire = true;
-	private GpioCfgHelper _gpioCfgHelper;
+	private GpioCfgHelper gpioCfgHelper;
 	private Text filterText;
 	private OutlinePADsFilter padsFilter;
 	private OutlineStringFilter stringFilter;
@@ -344,11 +344,11 @@ public class OutlinePinMapView extends Page implements IContentOutlinePage, ISel
 	}
 
 	private com.st.stellar.pinmap.gpio.gpioDsl.Package getCurrentPackage(EMFModelState state) {
-		this._gpioCfgHelper = GpioCfgHelper.instance;
+		this.gpioCfgHelper = GpioCfgHelper.instance;
 		if (GpioCfgModelState.class.isInstance(state)) {
 			GpioCfgModelState gpiocfgState = GpioCfgModelState.class.cast(state);
 			PinConfiguration pinConfiguration = gpiocfgState.getPinConfiguration();
-			com.st.stellar.pinmap.gpio.gpioDsl.Package pkg = _gpioCfgHelper.getPack(pinConfiguration.getPinSetting());
+			com.st.stellar.pinmap.gpio.gpioDsl.Package pkg = gpioCfgHelper.getPack(pinConfiguration.getPinSetting());
 			return pkg;
 		}
 		return null;

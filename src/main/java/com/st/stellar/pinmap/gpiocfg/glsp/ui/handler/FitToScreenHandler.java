@@ -1,6 +1,6 @@
 package com.st.stellar.pinmap.gpiocfg.glsp.ui.handler;
 
-import com.st.stellar.pinmap.gpiocfg.glsp.editor.MyGLSPDiagramComposite;
+import com.st.stellar.pinmap.gpiocfg.glsp.editor.GpioCfgGLSPDiagramComposite;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +24,11 @@ public class FitToScreenHandler extends IdeActionHandler {
 		Optional<GLSPDiagramComposite> editor = GLSPIdeEditorPlugin.getDefault().getGLSPEditorRegistry()
 				.getGLSPEditor(clientId);
 		if (editor.isPresent()) {
-			if (MyGLSPDiagramComposite.class.isInstance(editor.get())) {
-				MyGLSPDiagramComposite ed = MyGLSPDiagramComposite.class.cast(editor.get());
+			if (GpioCfgGLSPDiagramComposite.class.isInstance(editor.get())) {
+				GpioCfgGLSPDiagramComposite diagram = GpioCfgGLSPDiagramComposite.class.cast(editor.get());
 				List<String> centerOn = new ArrayList<>();
 				
-				ed.getEditor().dispatch(new FitToScreenAction("fit"/*id*/, centerOn, 50.0/*padding*/, 1.0/*maxzoom*/, true/*animate*/));
+				diagram.getEditor().dispatch(new FitToScreenAction("fit"/*id*/, centerOn, 50.0/*padding*/, 1.0/*maxzoom*/, true/*animate*/));
 				
 			} else {
 				LOG.warn(

@@ -202,7 +202,7 @@ public class OutlinePeripheralFamily {
                 return CollectionLiterals.<Peripheral>newArrayList();
             }
             final HashMap<String, Set<String>> functionsMap = new HashMap<String, Set<String>>();
-            final Set<Peripheral> peripheralNameSet = new HashSet<Peripheral>();
+            final Set<Peripheral> peripheralSet = new HashSet<Peripheral>();
             EList<Pin> _pins = pack.getPins();
             for (final Pin pin : _pins) {
                 {
@@ -236,7 +236,7 @@ public class OutlinePeripheralFamily {
                                     int size = validFunctions.size();
                                     boolean gt = size > 0;
                                     if (gt) {
-                                        peripheralNameSet.add(fctref.getName().getPeripheralRef());
+                                        peripheralSet.add(fctref.getName().getPeripheralRef());
                                     }
                                 }
                             }
@@ -245,7 +245,7 @@ public class OutlinePeripheralFamily {
                 }
             }
 
-            final List<Peripheral> _list = IterableExtensions.<Peripheral>toList(peripheralNameSet);
+            final List<Peripheral> _list = IterableExtensions.<Peripheral>toList(peripheralSet);
             _xblockexpression = _list;
         }
         return _xblockexpression;

@@ -12,13 +12,13 @@ import org.eclipse.glsp.server.model.GModelState;
  * The diagram of a GPIO configuration editor: sends actions to the editor's GLSP client session and tells when
  * the first model has reached the diagram.
  */
-public class MyGLSPDiagramComposite extends GLSPDiagramComposite {
+public class GpioCfgGLSPDiagramComposite extends GLSPDiagramComposite {
 
 	private final GpioCfgGLSPDiagramEditor editor;
 
 	private final CompletableFuture<GModelState> modelInitialized = new CompletableFuture<>();
 
-	public MyGLSPDiagramComposite(String editorId, GpioCfgGLSPDiagramEditor editor) {
+	public GpioCfgGLSPDiagramComposite(String editorId, GpioCfgGLSPDiagramEditor editor) {
 		super(editorId);
 		this.editor = editor;
 	}
