@@ -16,10 +16,8 @@ public class UIAdapterFactory implements IAdapterFactory {
 		
 		if (adapterType.equals(IContentOutlinePage.class)) {
             if (adaptableObject instanceof GpioCfgGLSPDiagramEditor) {
-            	GpioCfgGLSPDiagramEditor ed = (GpioCfgGLSPDiagramEditor) adaptableObject;
             	// No outline page is provided for the diagram editor
-	        	IContentOutlinePage outline = null;
-            	return outline;
+            	return null;
             }
             // otherwise, give up
             return null;

@@ -191,8 +191,7 @@ public class GpioCfgGLSPDiagramActionBarContributor extends EditingDomainActionB
 	   * 
 	   */
 	  protected Collection<IAction> generateConfigActions(ISelection selection) {
-		Collection<IAction> actions = new ArrayList<IAction>();
-	    return actions;
+	    return new ArrayList<IAction>();
 	  }
 
 	  /**

@@ -96,7 +96,6 @@ import org.eclipse.emf.edit.provider.resource.ResourceItemProviderAdapterFactory
 import org.eclipse.emf.edit.ui.action.EditingDomainActionBarContributor;
 import org.eclipse.emf.edit.ui.util.EditUIMarkerHelper;
 import org.eclipse.glsp.graph.GModelElement;
-import org.eclipse.glsp.graph.GModelRoot;
 import org.eclipse.glsp.graph.GNode;
 import org.eclipse.glsp.ide.editor.ui.BrowserKeyBindingForwarderInstaller;
 import org.eclipse.glsp.ide.editor.ui.GLSPDiagramComposite;
@@ -186,14 +185,13 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 	protected AdapterFactoryEditingDomain editingDomain;
 
 	public void setSelectionToViewer(Collection<?> collection) {
-		final Collection<?> theSelection = collection;
 		// Make sure it's okay.
-		if (theSelection != null && !theSelection.isEmpty()) {
+		if (collection != null && !collection.isEmpty()) {
 			Runnable runnable = new Runnable() {
 				public void run() {
 					// Try to select the items in the current content viewer of the editor.
 					if (currentViewer != null) {
-						currentViewer.setSelection(new StructuredSelection(theSelection.toArray()), true);
+						currentViewer.setSelection(new StructuredSelection(collection.toArray()), true);
 					}
 				}
 			};
@@ -594,13 +592,13 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 							} else {
 								parent = parentItems.get(direction.getValue());
 								if (parent != null) {
-									MenuItem item = buildItem(configActions, ps, pin, ref, parent, ref.getDirection());
+									buildItem(configActions, ps, pin, ref, parent, ref.getDirection());
 								} else {
 									if (direction == com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_OR_OUTPUT) {
 										boolean isGPIO = GpioCfgHelper.instance.isGPIO(ref.getName());
 										if (isGPIO) {
 											parent = parentItems.get(2);
-											MenuItem item = buildItem(configActions, ps, pin, ref, parent, com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_OUTPUT);
+											buildItem(configActions, ps, pin, ref, parent, com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_OUTPUT);
 										}
 									}
 								}
@@ -669,8 +667,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 		menuRenamePin.addSelectionListener(new SelectionAdapter() {
 
 			public void widgetSelected(SelectionEvent e) {
-				EMFModelState state = (EMFModelState) getInjector().getInstance(EMFModelState.class);
-				GpioCfgModelState pincfgState = (GpioCfgModelState) state;
+				GpioCfgModelState pincfgState = (GpioCfgModelState) getInjector().getInstance(EMFModelState.class);
 				PinConfiguration pinCfg = pincfgState.getPinConfiguration();
 
 				ISelection selection = getSelection();
@@ -734,8 +731,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 		if (len == 0) {
 			return null;
 		}
-		String lastSegment = uri.segment(len - 1);
-		return lastSegment;
+		return uri.segment(len - 1);
 	}
 
 	private IProject getProject(EObject pinSetting) {
@@ -781,8 +777,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 
 		if (doit) {
 			if (isDirty) {
-				IProgressMonitor progressMonitor = new NullProgressMonitor();
-				doSave(progressMonitor);
+				doSave(new NullProgressMonitor());
 				delay = 2000;
 			}
 
@@ -809,14 +804,13 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 
 						
 						IEditorPart editor = page.openEditor(new FileEditorInput(file), editorId, true, IWorkbenchPage.MATCH_INPUT | IWorkbenchPage.MATCH_ID);
-						ISelectionService selectionService = (ISelectionService) editor.getSite().getService(ISelectionService.class);
+						ISelectionService selectionService = editor.getSite().getService(ISelectionService.class);
 
 						GpioCfgEditor xtextEditor = (GpioCfgEditor) editor;
-						PinSetting elt = pinSetting;
 
 						if (selectionService != null) {
 
-							INode node = NodeModelUtils.findActualNodeFor(elt);
+							INode node = NodeModelUtils.findActualNodeFor(pinSetting);
 							int offset;
 							if (node != null) {
 								offset = node.getOffset();
@@ -824,16 +818,16 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 								LOGGER.info("ok: " + textSel);
 								editor.getSite().getSelectionProvider().setSelection(textSel);
 							} else {
-								LOGGER.error("Cannot find node for :" + elt.getPin().getName());
+								LOGGER.error("Cannot find node for :" + pinSetting.getPin().getName());
 								// we try to find the pin name, since we cannot find the node for
 								// the PinSetting
 								// indeed, maybe there is none
-								node = NodeModelUtils.findActualNodeFor(elt.getPin());
+								node = NodeModelUtils.findActualNodeFor(pinSetting.getPin());
 								if (node != null) {
 									offset = node.getOffset();
 									TextSelection textSel = new TextSelection(xtextEditor.getDocument(), offset, 0);
 									if (textSel.getStartLine() < 0) {
-										IFile docFile = (IFile) xtextEditor.getDocument().getAdapter(IFile.class);
+										IFile docFile = xtextEditor.getDocument().getAdapter(IFile.class);
 
 										if (docFile != null) {
 											try {
@@ -846,7 +840,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 												while ((line = reader.readLine()) != null) {
 
 													// Check if the line contains the search string
-													charPosition = line.indexOf("-> " + elt.getPin().getName());
+													charPosition = line.indexOf("-> " + pinSetting.getPin().getName());
 
 													if (charPosition != -1) {
 														break;
@@ -860,7 +854,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 												inputStream.close();
 
 												if (charPosition != -1) {
-													LOGGER.info(elt.getPin().getName() + " found at line " + lineNumber + ", position " + charPosition);
+													LOGGER.info(pinSetting.getPin().getName() + " found at line " + lineNumber + ", position " + charPosition);
 													offset += charPosition;
 													textSel = new TextSelection(xtextEditor.getDocument(), offset, 0);
 													LOGGER.info(textSel);
@@ -914,10 +908,9 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 
 	public static String REGEX_SYMBOL_NAME = "[a-zA-Z0-9_]+";
 
-	private MenuItem buildItem(ArrayList<MenuItem> items, PinSetting ps, Pin pin, FunctionRef ref, Menu parent, com.st.stellar.pinmap.gpio.gpioDsl.Direction direction) {
+	private MenuItem buildItem(ArrayList<MenuItem> items, PinSetting ps, Pin pin, FunctionRef function, Menu parent, com.st.stellar.pinmap.gpio.gpioDsl.Direction direction) {
 		MenuItem menuItem;
 
-		final FunctionRef function = ref;
 		String name = function.getName().getName();
 		String description = function.getName().getDesc().trim();
 		menuItem = new MenuItem(parent, SWT.RADIO);
@@ -933,7 +926,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 		}
 		menuItem.setText(text);
 		menuItem.setEnabled(true);
-		menuItem.setData(KEY_PIN_MENU_FUNCTION, ref);
+		menuItem.setData(KEY_PIN_MENU_FUNCTION, function);
 		menuItem.setData(KEY_PIN_MENU_DIRECTION, direction);
 
 		menuItem.addSelectionListener(new SelectionAdapter() {
@@ -943,8 +936,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 				if (!selection) {
 					return;	
 				}
-				EMFModelState state = (EMFModelState) getInjector().getInstance(EMFModelState.class);
-				GpioCfgModelState gpiocfgState = (GpioCfgModelState) state;
+				GpioCfgModelState gpiocfgState = (GpioCfgModelState) getInjector().getInstance(EMFModelState.class);
 				PinConfiguration pinCfg = gpiocfgState.getPinConfiguration();
 				Optional<PinSetting> alreadyDefinedPinSetting = GpioCfgHelper.getAllPinSettings(pinCfg).stream().filter(it -> it.getConfig() != null && it.getConfig().getAlt() != null && function.getName().getName().equals(it.getConfig().getAlt().getName())).findFirst();
 
@@ -995,7 +987,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 	}
 
 	final Pin getSelectedPin(ISelection sel) {
-		EMFModelState state = (EMFModelState) getInjector().getInstance(EMFModelState.class);
+		EMFModelState state = getInjector().getInstance(EMFModelState.class);
 
 		StructuredSelection structuredSelection = (StructuredSelection) sel;
 		Stream<GModelElement> selectedGModelElements = structuredSelection.toList().stream().filter(GModelElement.class::isInstance).map(GModelElement.class::cast);
@@ -1013,7 +1005,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 	}
 
 	final Optional<PinSetting> getSelectedPinSetting(ISelection sel) {
-		EMFModelState state = (EMFModelState) getInjector().getInstance(EMFModelState.class);
+		EMFModelState state = getInjector().getInstance(EMFModelState.class);
 
 		StructuredSelection structuredSelection = (StructuredSelection) sel;
 		Stream<GModelElement> selectedGModelElements = structuredSelection.toList().stream().filter(GModelElement.class::isInstance).map(GModelElement.class::cast);
@@ -1045,7 +1037,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 	}
 
 	public EditingDomainActionBarContributor getActionBarContributor() {
-		return (EditingDomainActionBarContributor) (Object) super.getEditorSite().getActionBarContributor();
+		return (EditingDomainActionBarContributor) super.getEditorSite().getActionBarContributor();
 	}
 
 	public void setCurrentViewer(Viewer viewer) {
@@ -1286,7 +1278,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 	}
 
 	public EditingDomain getEditingDomain() {
-		return (EditingDomain) editingDomain;
+		return editingDomain;
 	}
 
 	class DebouncingJob extends UIJob {
@@ -1302,11 +1294,11 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 		public IStatus runInUIThread(IProgressMonitor monitor) {
 			List<String> centerOn = new ArrayList<String>();
 			updateMicro(sel, padSelection, true, centerOn);
-			EMFModelState state = (EMFModelState) getInjector().getInstance(EMFModelState.class);
+			EMFModelState state = getInjector().getInstance(EMFModelState.class);
 			if (centerOn.isEmpty()) {
-				dispatch(new UpdateModelAction((GModelRoot) state.getRoot()));
+				dispatch(new UpdateModelAction(state.getRoot()));
 			} else {
-				dispatch(new UpdateModelAction((GModelRoot) state.getRoot())).thenAccept(
+				dispatch(new UpdateModelAction(state.getRoot())).thenAccept(
 						done -> dispatch(new CenterAction(centerOn, true, true)).thenAccept(
 								centered -> dispatch(new FitToScreenAction("fit", centerOn,50.0,1.0,true))
 						));
@@ -1328,7 +1320,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 		if (resetHighlightStates) {
 			resetHighlightedStates();
 		}
-		EMFModelState state = (EMFModelState) getInjector().getInstance(EMFModelState.class);
+		EMFModelState state = getInjector().getInstance(EMFModelState.class);
 		GpioCfgModelState gpiocfgState = (GpioCfgModelState) state;
 
 		if (sel instanceof StructuredSelection) {
@@ -1345,7 +1337,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 
 			if (sel instanceof OutlinePin) {
 				OutlinePin outlinepin = (OutlinePin) sel;
-				Pin pin = ((OutlinePin) outlinepin).getPin();
+				Pin pin = outlinepin.getPin();
 				String id = gpiocfgState.getIndex().indexEObject(pin);
 				String pinName = pin.getName();
 				boolean found = false;
@@ -1501,22 +1493,19 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 	}
 	
 	public Object getCurrentFamily() {
-		EMFModelState state = (EMFModelState) getInjector().getInstance(EMFModelState.class);
-		GpioCfgModelState gpiocfgState = (GpioCfgModelState) state;
+		GpioCfgModelState gpiocfgState = (GpioCfgModelState) getInjector().getInstance(EMFModelState.class);
 		PinConfiguration pinCfg = gpiocfgState.getPinConfiguration();
 		Board board = pinCfg.getBoard();
 		return null;
 	}
 
 	public PinConfiguration getPinConfiguration() {
-		EMFModelState state = (EMFModelState) getInjector().getInstance(EMFModelState.class);
-		GpioCfgModelState gpiocfgState = (GpioCfgModelState) state;
-		PinConfiguration pinCfg = gpiocfgState.getPinConfiguration();
-		return pinCfg;
+		GpioCfgModelState gpiocfgState = (GpioCfgModelState) getInjector().getInstance(EMFModelState.class);
+		return gpiocfgState.getPinConfiguration();
 	}
 
 	private void resetHighlightedStates() {
-		EMFModelState state = (EMFModelState) getInjector().getInstance(EMFModelState.class);
+		EMFModelState state = getInjector().getInstance(EMFModelState.class);
 		Set<String> toDeselect = state.getIndex().allIds();
 		toDeselect.stream().map(it -> state.getIndex().get(it)).flatMap(Optional::stream).filter(GNode.class::isInstance).map(GNode.class::cast).forEach(it -> {
 			it.getCssClasses().remove("highlighted");
@@ -1531,7 +1520,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 		}
 
 		GpioCfgHelper helper = GpioCfgHelper.instance;
-		EMFModelState state = (EMFModelState) getInjector().getInstance(EMFModelState.class);
+		EMFModelState state = getInjector().getInstance(EMFModelState.class);
 		GpioCfgModelState gpiocfgState = (GpioCfgModelState) state;
 		PinConfiguration config = gpiocfgState.getPinConfiguration();
 
@@ -1547,7 +1536,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 			centerOn.add(state.getIndex().indexEObject(pin));
 
 			getModelStateOnceInitialized().thenAccept(
-					modelState -> dispatch(new UpdateModelAction((GModelRoot) state.getRoot())).thenAccept(
+					modelState -> dispatch(new UpdateModelAction(state.getRoot())).thenAccept(
 							done -> dispatch(new CenterAction(centerOn, true, true)).thenAccept(
 									centered -> dispatch(new FitToScreenAction("fit", centerOn,50.0,1.0,true))
 							)));
@@ -1567,7 +1556,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 					centerOn.add(pinElement.get().getId());
 
 					getModelStateOnceInitialized().thenAccept(
-							modelState -> dispatch(new UpdateModelAction((GModelRoot) state.getRoot())).thenAccept(
+							modelState -> dispatch(new UpdateModelAction(state.getRoot())).thenAccept(
 									done -> dispatch(new CenterAction(centerOn, true, true)).thenAccept(
 											centered -> dispatch(new FitToScreenAction("fit", centerOn,50.0,1.0,true))
 									)));

@@ -98,9 +98,7 @@ public class OutlineFunctionsLabelProvider extends CellLabelProvider
 	private PinConfiguration getPinConfiguration() {
 		if (pinConfiguration == null) {
 			try {
-				EMFModelState state = decorator.getEditor().getInjector().getInstance(EMFModelState.class);
-
-				GpioCfgModelState pincfgState = (GpioCfgModelState) state;
+				GpioCfgModelState pincfgState = (GpioCfgModelState) decorator.getEditor().getInjector().getInstance(EMFModelState.class);
 				pinConfiguration = pincfgState.getPinConfiguration();
 				return pinConfiguration;
 			} catch (NullPointerException e) {
@@ -123,8 +121,7 @@ public class OutlineFunctionsLabelProvider extends CellLabelProvider
 		} else if (element instanceof OutlinePeripheral) {
 			return ((OutlinePeripheral) element).getName();
 		} else if (element instanceof OutlineFunction) {
-			OutlineFunction fct = (OutlineFunction) element;
-			return fct.getName();
+			return ((OutlineFunction) element).getName();
 		} else if (element instanceof OutlinePin) {
 
 			Pair<Boolean, PinSetting> shouldDecorate = decorator.shouldDecorate(element);

@@ -87,7 +87,7 @@ public class OutlinePinMapView extends Page implements IContentOutlinePage, ISel
 					return;
 				}
 				GLSPDiagramEditor diagramEditor = (GLSPDiagramEditor) part;
-				EMFModelState state = (EMFModelState) diagramEditor.getDiagram().getInjector()
+				EMFModelState state = diagramEditor.getDiagram().getInjector()
 						.getInstance(EMFModelState.class);
 				StructuredSelection structuredSelection = (StructuredSelection) selection;
 				Stream<GModelElement> selectedGModelElements = structuredSelection.toList().stream()
@@ -348,8 +348,7 @@ public class OutlinePinMapView extends Page implements IContentOutlinePage, ISel
 		if (GpioCfgModelState.class.isInstance(state)) {
 			GpioCfgModelState gpiocfgState = GpioCfgModelState.class.cast(state);
 			PinConfiguration pinConfiguration = gpiocfgState.getPinConfiguration();
-			com.st.stellar.pinmap.gpio.gpioDsl.Package pkg = gpioCfgHelper.getPack(pinConfiguration.getPinSetting());
-			return pkg;
+			return gpioCfgHelper.getPack(pinConfiguration.getPinSetting());
 		}
 		return null;
 	}
@@ -368,7 +367,7 @@ public class OutlinePinMapView extends Page implements IContentOutlinePage, ISel
 					viewer.setInput(pack);
 				enableFire = false;
 				if (selection != null && !selection.isEmpty()) {
-					if(((GLSPDiagramEditor)editor).getDiagram().getInjector() == null) {
+					if(editor.getDiagram().getInjector() == null) {
 						enableFire = true;
 						return;
 					}
