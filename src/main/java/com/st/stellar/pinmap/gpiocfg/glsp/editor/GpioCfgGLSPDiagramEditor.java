@@ -282,9 +282,9 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 	private Map<Integer, String> IMAGES() {
 		HashMap<Integer, String> options = new HashMap<Integer, String>();
 		
-		options.put(0, "image.input");
-		options.put(1, "image.output");
-		options.put(2, "image.inout");
+		options.put(com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_VALUE, "image.input");
+		options.put(com.st.stellar.pinmap.gpio.gpioDsl.Direction.OUTPUT_VALUE, "image.output");
+		options.put(com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_OUTPUT_VALUE, "image.inout");
 		options.put(DIRECT_ANALOG_I, "image.input");
 		options.put(DIRECT_ANALOG_O, "image.output");
 
@@ -509,13 +509,13 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 							addIfMissing(direction.getValue(), labels);
 							boolean gpio = GpioCfgHelper.instance.isGPIO(ref.getName());
 							if (gpio == false && direction == com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_OR_OUTPUT) {
-								addIfMissing(0, labels);
-								addIfMissing(1, labels);
+								addIfMissing(com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_VALUE, labels);
+								addIfMissing(com.st.stellar.pinmap.gpio.gpioDsl.Direction.OUTPUT_VALUE, labels);
 							}
 
 						} else {
 							if (direction != com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT) {
-								addIfMissing(2, labels);
+								addIfMissing(com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_OUTPUT_VALUE, labels);
 							}
 						}
 					}
@@ -548,11 +548,11 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 								boolean isGPIO = GpioCfgHelper.instance.isGPIO(ref.getName());
 								if (isGPIO) {
 									if (direction == com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT) {
-										parent = parentItems.get(0);
+										parent = parentItems.get(com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_VALUE);
 										MenuItem item = buildItem(configActions, ps, pin, ref, parent, com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT);
 										selectIfNeeded(ps, alternateFunctions.get(ref.getAlt()), item);
 									} else if (direction == com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_OR_OUTPUT) {
-										parent = parentItems.get(2);
+										parent = parentItems.get(com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_OUTPUT_VALUE);
 										MenuItem item = buildItem(configActions, ps, pin, ref, parent, com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_OUTPUT);
 										selectIfNeeded(ps, alternateFunctions.get(ref.getAlt()), item);
 									}
@@ -578,12 +578,12 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 											selectIfNeeded(ps, alternateFunctions.get(ref.getAlt()), item);
 										}
 										if (direction == com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_OR_OUTPUT) {
-											parent = parentItems.get(0);
+											parent = parentItems.get(com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_VALUE);
 											if (!isInputOnly(ref, refs)) {
 												MenuItem item = buildItem(configActions, ps, pin, ref, parent, com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT);
 												selectIfNeeded(ps, alternateFunctions.get(ref.getAlt()), item);
 											}
-											parent = parentItems.get(1);
+											parent = parentItems.get(com.st.stellar.pinmap.gpio.gpioDsl.Direction.OUTPUT_VALUE);
 											MenuItem item = buildItem(configActions, ps, pin, ref, parent, com.st.stellar.pinmap.gpio.gpioDsl.Direction.OUTPUT);
 											selectIfNeeded(ps, alternateFunctions.get(ref.getAlt()), item);
 										}
@@ -597,7 +597,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 									if (direction == com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_OR_OUTPUT) {
 										boolean isGPIO = GpioCfgHelper.instance.isGPIO(ref.getName());
 										if (isGPIO) {
-											parent = parentItems.get(2);
+											parent = parentItems.get(com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_OUTPUT_VALUE);
 											buildItem(configActions, ps, pin, ref, parent, com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_OUTPUT);
 										}
 									}
@@ -975,7 +975,7 @@ public class GpioCfgGLSPDiagramEditor extends GLSPDiagramEditor implements IEdit
 	private void buildParentMenu(final Menu menu, Map<Integer, Menu> parentItems, int direction, String directionStr) {
 		if (parentItems.containsKey(direction) == false) {
 			// direction 3 ("Input or Output") gets no submenu of its own
-			if (direction != 3) {
+			if (direction != com.st.stellar.pinmap.gpio.gpioDsl.Direction.INPUT_OR_OUTPUT_VALUE) {
 				Menu cascadeMenu = new Menu(menu.getParent(), SWT.DROP_DOWN);
 				MenuItem menuItem = new MenuItem(menu, SWT.CASCADE);
 				menuItem.setText(directionStr);
